@@ -1,0 +1,92 @@
+package se.vallara.YRWidgetLibrary;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.Adapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import se.vallara.YRWidgetHD.R;
+import se.vallara.stubs.ForecastSite;
+import se.vallara.stubs.HomeScreen;
+
+/** Each test starts as a fresh app process, on a network, with the forecast site stand-in up. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected final Application context = RuntimeEnvironment.getApplication();
+    protected final AppWidgetManager widgets = AppWidgetManager.getInstance(context);
+    protected ForecastSite site;
+
+    @Before
+    public void freshProcess() throws Exception {
+        ReflectionHelpers.setStaticField(AskPermissions.class, "haveAsked", false);
+        ReflectionHelpers.setStaticField(WidgetProvider.class, "notification_init", false);
+        ReflectionHelpers.setStaticField(NetworkStateReceiver.class, "run", false);
+        ReflectionHelpers.setStaticField(WidgetUpdate.class, "sleep_time", 5000L);
+        site = ForecastSite.start();
+        HomeScreen.connectNetwork(context);
+    }
+
+    @After
+    public void stopSite() {
+        site.stop();
+    }
+
+    protected static void settle() throws Exception {
+        HomeScreen.settle();
+    }
+
+    /** A widget placed on the home screen, configured with url when it is not null. */
+    protected int widget(String url) {
+        int id = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.start);
+        if (url != null) YRWidgetPrefs.setLocation(context, id, url);
+        return id;
+    }
+
+    /** Location permission granted and a GPS fix at the given place. */
+    protected void fixAt(double lat, double lon) {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = context.getSystemService(LocationManager.class);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(10);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    protected static List<String> entries(Adapter adapter) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) names.add(adapter.getItem(i).toString());
+        return names;
+    }
+
+    protected static List<String> entries(YRConfigure activity) {
+        return entries(((ListView) activity.findViewById(R.id.list)).getAdapter());
+    }
+
+    protected YRConfigure configure(int widgetId) throws Exception {
+        Intent intent = new Intent(context, YRConfigure.class);
+        if (widgetId != 0) intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        YRConfigure activity = Robolectric.buildActivity(YRConfigure.class, intent).setup().get();
+        settle();
+        return activity;
+    }
+}
