@@ -46,8 +46,8 @@ public class YRWidgetStore {
         // the next free slot.
         int nr=prefs.getInt(PREF_PREFIX_KEY + "FAV_NR", 0);
 
-        if(!isFav(context,"FAV_STR_NAME",new_name)) {
-            // The stored name gets " *" appended, e.g. "X" is stored as "X *".
+        // The stored name gets " *" appended, e.g. "X" is stored as "X *", so that is what is looked up.
+        if(!isFav(context,"FAV_STR_NAME",new_name+" *")) {
             teditor.putString(PREF_PREFIX_KEY +"FAV_STR_NAME"+nr, new_name+" *");
             teditor.putString(PREF_PREFIX_KEY +"FAV_STR_URL"+nr, new_url);
             teditor.putInt(PREF_PREFIX_KEY + "FAV_NR", nr + 1);
