@@ -15,8 +15,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -32,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import se.vallara.YRWidgetHD.R;
@@ -45,7 +42,6 @@ public class HomeScreen {
     public void run() throws Exception {
         ForecastSite site = ForecastSite.start();
         Context context = RuntimeEnvironment.getApplication();
-        connectNetwork(context);
         int widgetId = shadowOf(AppWidgetManager.getInstance(context)).createWidget(WidgetProvider.class, R.layout.start);
         settle();
 
@@ -62,14 +58,6 @@ public class HomeScreen {
 
         System.out.println(describe(context, widgetId));
         site.stop();
-    }
-
-    /** An active network with a transport, as the app asks for before it updates a widget. */
-    public static void connectNetwork(Context context) {
-        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
     }
 
     /** Waits for the app's AsyncTasks to finish their background part, then runs the main thread's work. */

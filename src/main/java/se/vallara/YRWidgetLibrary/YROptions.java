@@ -80,7 +80,7 @@ public class YROptions extends Activity {
         // Get How many running widgets
         //-----------------------------------------------------------------------------
 
-        ComponentName thisWidget = new ComponentName(getApplicationContext(), "se.vallara.WeatherWidget.WidgetProvider");
+        ComponentName thisWidget = new ComponentName(getApplicationContext(), WidgetProvider.class.getName());
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
         // NrWidgets counts every id of this provider, while widgets counts only ids with a stored
         // location URL.

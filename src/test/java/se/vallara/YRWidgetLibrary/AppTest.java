@@ -7,6 +7,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.location.Location;
+import android.net.ConnectivityManager;
 import android.location.LocationManager;
 import android.widget.Adapter;
 import android.widget.ListView;
@@ -26,7 +27,7 @@ import se.vallara.YRWidgetHD.R;
 import se.vallara.stubs.ForecastSite;
 import se.vallara.stubs.HomeScreen;
 
-/** Each test starts as a fresh app process, on a network, with the forecast site stand-in up. */
+/** Each test starts as a fresh app process, with the forecast site stand-in up. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected final Application context = RuntimeEnvironment.getApplication();
@@ -40,7 +41,6 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(NetworkStateReceiver.class, "run", false);
         ReflectionHelpers.setStaticField(WidgetUpdate.class, "sleep_time", 5000L);
         site = ForecastSite.start();
-        HomeScreen.connectNetwork(context);
     }
 
     @After
@@ -50,6 +50,10 @@ public abstract class AppTest {
 
     protected static void settle() throws Exception {
         HomeScreen.settle();
+    }
+
+    protected void disconnect() {
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
     }
 
     /** A widget placed on the home screen, configured with url when it is not null. */
