@@ -3,13 +3,19 @@ package se.vallara.YRWidgetLibrary;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.Adapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -61,6 +67,34 @@ public abstract class AppTest {
         int id = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.start);
         if (url != null) YRWidgetPrefs.setLocation(context, id, url);
         return id;
+    }
+
+    /** The update broadcast that the widget host sends for these widgets. */
+    protected void update(int... ids) throws Exception {
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(context, WidgetProvider.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
+        settle();
+    }
+
+    /** A forced redraw with the stored URL, as Save and the options screen start it. */
+    protected void redraw(int id) throws Exception {
+        new UpdateAppWidgetTask().execute(context, widgets, id, YRWidgetPrefs.getLocation(context, id), true, false);
+        settle();
+    }
+
+    protected View view(int id) {
+        return shadowOf(widgets).getViewFor(id);
+    }
+
+    protected Bitmap meteogram(int id) {
+        Drawable image = ((ImageView) view(id).findViewById(R.id.imageView)).getDrawable();
+        return image == null ? null : ((BitmapDrawable) image).getBitmap();
+    }
+
+    /** Milliseconds until the next alarm. */
+    protected long alarmIn() {
+        return shadowOf(context.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().triggerAtTime
+                - System.currentTimeMillis();
     }
 
     /** Location permission granted and a GPS fix at the given place. */
