@@ -23,10 +23,9 @@ import se.vallara.YRWidgetHD.R;
 public class ConfigureTest extends AppTest {
 
     @Test
-    public void favouritesComeFirstAndNearbyPlacesAreAppended() throws Exception {
+    public void favouritesTakeThePlaceOfTheBuiltInPlaces() throws Exception {
         YRWidgetStore.storeFav(context, "Berlin", "https://www.yr.no/en/content/2-2950159/meteogram.svg");
-        fixAt(59.91, 10.75);
-        assertEquals(List.of("Berlin *", "Oslo", "Sandvika"), entries(configure(0)));
+        assertEquals(List.of("Berlin *"), entries(configure(0)));
     }
 
     @Test
