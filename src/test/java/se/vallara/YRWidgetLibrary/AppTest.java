@@ -36,6 +36,8 @@ import se.vallara.stubs.HomeScreen;
 /** Each test starts as a fresh app process, with the forecast site stand-in up. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    protected static final String STOCKHOLM = "https://www.yr.no/en/content/2-2673730/meteogram.svg";
+    protected static final String OSLO = "https://www.yr.no/en/content/1-72837/meteogram.svg";
     protected final Application context = RuntimeEnvironment.getApplication();
     protected final AppWidgetManager widgets = AppWidgetManager.getInstance(context);
     protected ForecastSite site;
@@ -118,6 +120,18 @@ public abstract class AppTest {
 
     protected static List<String> entries(YRConfigure activity) {
         return entries(((ListView) activity.findViewById(R.id.list)).getAdapter());
+    }
+
+    protected static void check(YRConfigure activity, int... positions) {
+        ListView list = activity.findViewById(R.id.list);
+        for (int position : positions) list.performItemClick(null, position, position);
+    }
+
+    /** Checks the entries at positions and presses Show; gives what Show started. */
+    protected static Intent show(YRConfigure activity, int... positions) {
+        check(activity, positions);
+        activity.findViewById(R.id.AppButton01).performClick();
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     protected YRConfigure configure(int widgetId) throws Exception {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.widget.ListView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -21,11 +22,10 @@ public class NearbyTest extends AppTest {
 
     /** The URLs that Show hands on for every entry of the list. */
     private static List<String> urls(YRConfigure activity) {
-        ListView list = activity.findViewById(R.id.list);
-        for (int i = 0; i < list.getCount(); i++) list.performItemClick(null, i, i);
-        activity.findViewById(R.id.AppButton01).performClick();
-        Intent show = shadowOf(activity).getNextStartedActivity();
-        List<String> urls = new java.util.ArrayList<>();
+        int[] all = new int[((ListView) activity.findViewById(R.id.list)).getCount()];
+        for (int i = 0; i < all.length; i++) all[i] = i;
+        Intent show = show(activity, all);
+        List<String> urls = new ArrayList<>();
         for (int i = 0; i < show.getIntExtra("YRWidget_url_count", 0); i++) urls.add(show.getStringExtra("YRWidget_url" + i));
         return urls;
     }
@@ -38,13 +38,13 @@ public class NearbyTest extends AppTest {
         assertEquals(List.of("Berlin *", "Solna", "Stockholm"), entries(activity));
         assertEquals(List.of("https://www.yr.no/en/content/2-2950159/meteogram.svg",
                 "https://www.yr.no/en/content/2-900101/meteogram.svg",
-                "https://www.yr.no/en/content/2-2673730/meteogram.svg"), urls(activity));
+                STOCKHOLM), urls(activity));
     }
 
     @Test
     public void norwayGetsOneAndOldLookThePlacePath() throws Exception {
         fixAt(59.91, 10.75);
-        assertEquals("https://www.yr.no/en/content/1-72837/meteogram.svg", urls(configure(0)).get(0));
+        assertEquals(OSLO, urls(configure(0)).get(0));
 
         YRWidgetStore.storeKey(context, "NEWLOOK", false);
         YRConfigure activity = configure(0);

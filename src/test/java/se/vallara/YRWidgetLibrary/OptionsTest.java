@@ -19,7 +19,6 @@ import se.vallara.YRWidgetHD.R;
 
 /** J11 options. */
 public class OptionsTest extends AppTest {
-    private static final String STOCKHOLM = "https://www.yr.no/en/content/2-2673730/meteogram.svg";
 
     private YROptions options(int widgetId, boolean web) {
         Intent intent = new Intent(context, YROptions.class).putExtra("AppWidgetId", widgetId).putExtra("WebView", web);

@@ -25,7 +25,6 @@ import se.vallara.YRWidgetHD.R;
 
 /** J12 widget lifecycle, J14 widget buttons, J15 network back, J16 debug notifications. */
 public class ProviderTest extends AppTest {
-    private static final String STOCKHOLM = "https://www.yr.no/en/content/2-2673730/meteogram.svg";
 
     private void broadcast(Intent intent) throws Exception {
         context.sendBroadcast(intent.setClass(context, WidgetProvider.class));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -17,11 +16,6 @@ import se.vallara.YRWidgetHD.R;
 
 /** J6 Save. */
 public class SaveTest extends AppTest {
-
-    private static void check(YRConfigure activity, int... positions) {
-        ListView list = activity.findViewById(R.id.list);
-        for (int position : positions) list.performItemClick(null, position, position);
-    }
 
     @Test
     public void oneCheckedPlaceIsStoredForTheWidgetWhichIsUpdated() throws Exception {
@@ -32,7 +26,7 @@ public class SaveTest extends AppTest {
         activity.findViewById(R.id.SaveButton).performClick();
         settle();
 
-        assertEquals("https://www.yr.no/en/content/1-72837/meteogram.svg", YRWidgetPrefs.getLocation(context, id));
+        assertEquals(OSLO, YRWidgetPrefs.getLocation(context, id));
         assertEquals(R.id.widget_layout, shadowOf(widgets).getViewFor(id).getId());
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

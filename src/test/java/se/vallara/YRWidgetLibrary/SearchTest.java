@@ -35,7 +35,7 @@ public class SearchTest extends AppTest {
         assertEquals(List.of("Oslo\nCity  (Norway)"), entries(field.getAdapter()));
         pick(field, 0);
         assertEquals("Oslo *", entries(activity).get(0));
-        assertEquals(List.of("https://www.yr.no/en/content/1-72837/meteogram.svg"),
+        assertEquals(List.of(OSLO),
                 YRWidgetStore.getFav(context, "FAV_STR_URL"));
 
         pick(type(activity, "Os"), 0);

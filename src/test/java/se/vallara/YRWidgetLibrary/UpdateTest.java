@@ -21,8 +21,6 @@ import se.vallara.YRWidgetHD.R;
 
 /** J7 widget update, J8 update failures, J13 auto location. */
 public class UpdateTest extends AppTest {
-    private static final String STOCKHOLM = "https://www.yr.no/en/content/2-2673730/meteogram.svg";
-    private static final String OSLO = "https://www.yr.no/en/content/1-72837/meteogram.svg";
 
     private int visibility(int widget, int button) {
         return view(widget).findViewById(button).getVisibility();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -18,16 +17,6 @@ import se.vallara.YRWidgetHD.R;
 
 /** J9 Show and J10 web view. */
 public class WebViewTest extends AppTest {
-    private static final String STOCKHOLM = "https://www.yr.no/en/content/2-2673730/meteogram.svg";
-    private static final String OSLO = "https://www.yr.no/en/content/1-72837/meteogram.svg";
-
-    private static Intent show(YRConfigure activity) {
-        ListView list = activity.findViewById(R.id.list);
-        list.performItemClick(null, 0, 0);
-        list.performItemClick(null, 1, 1);
-        activity.findViewById(R.id.AppButton01).performClick();
-        return shadowOf(activity).getNextStartedActivity();
-    }
 
     static String page(YRWidgetWebView view) {
         return shadowOf((WebView) view.findViewById(R.id.webview1)).getLastLoadDataWithBaseURL().data;
@@ -35,7 +24,7 @@ public class WebViewTest extends AppTest {
 
     @Test
     public void showOpensTheWebViewWithEveryCheckedMeteogram() throws Exception {
-        Intent intent = show(configure(0));
+        Intent intent = show(configure(0), 0, 1);
         assertEquals(2, intent.getIntExtra("YRWidget_url_count", 0));
         assertEquals(STOCKHOLM, intent.getStringExtra("YRWidget_url0"));
         assertEquals(OSLO, intent.getStringExtra("YRWidget_url1"));
@@ -54,7 +43,7 @@ public class WebViewTest extends AppTest {
         assertTrue(search.intent.getBooleanExtra("WebView", false));
 
         YRConfigure configure = Robolectric.buildActivity(YRConfigure.class, search.intent).setup().get();
-        show(configure);
+        show(configure, 0, 1);
         assertTrue(configure.isFinishing());
         Intent result = shadowOf(configure).getResultIntent();
         assertEquals(2, result.getIntExtra("YRWidget_url_count", 0));
