@@ -51,8 +51,10 @@ public abstract class AppTest {
         site = ForecastSite.start();
     }
 
+    /** A test's AsyncTasks finish within it, so none posts its result into the next test. */
     @After
-    public void stopSite() {
+    public void stopSite() throws Exception {
+        settle();
         site.stop();
     }
 
