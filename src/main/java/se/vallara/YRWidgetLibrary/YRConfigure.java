@@ -226,9 +226,9 @@ public class YRConfigure extends Activity  implements LocationListener {
 		if(YRWidgetStore.getKey(this,"LOCATION",true))
 		{
 
-			// Runtime location permissions are checked from Android M on
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				if ((checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+			// Runtime location permissions are checked from Android M on; below it they are granted
+			// at install, so the providers are asked directly.
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
 						!= PackageManager.PERMISSION_GRANTED
 						&& checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
 						!= PackageManager.PERMISSION_GRANTED)) {
@@ -253,7 +253,6 @@ public class YRConfigure extends Activity  implements LocationListener {
 						}
 					} catch (IllegalArgumentException e) { /* no-op */ }
 				}
-			}
 		}
 
 		if (debug) Log.d(LOG_TAG,"isLocationEnabled ok="+ok);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Build;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import se.vallara.YRWidgetHD.R;
 
@@ -50,6 +52,18 @@ public class NearbyTest extends AppTest {
         YRConfigure activity = configure(0);
         assertEquals(List.of("Oslo !", "Sandvika !"), entries(activity));
         assertEquals("https://www.yr.no/place/Norway/Oslo/Oslo/Oslo/avansert_meteogram.svg", urls(activity).get(0));
+    }
+
+    @Test
+    public void belowAndroidMTheProvidersAreAskedWithoutARuntimeCheck() throws Exception {
+        fixAt(59.91, 10.75);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            assertTrue(entries(configure(0)).contains("Sandvika"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
