@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -112,10 +113,12 @@ public class WidgetUpdate {
     private static Boolean isNetworkAvailable(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network wifi = null;
-        // Below API 23 the active network is never queried, so this method returns false there and
-        // updateAppWidget always takes the no-network path.
+        // Below API 23 there is no getActiveNetwork, so the active network's info is asked instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             wifi = connectivityManager.getActiveNetwork();
+        } else {
+            NetworkInfo info = connectivityManager.getActiveNetworkInfo();
+            return info != null && info.isConnected();
         }
         boolean activeNetwork=false;
 

@@ -9,6 +9,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import se.vallara.YRWidgetHD.R;
 
@@ -44,6 +46,20 @@ public class UpdateTest extends AppTest {
         assertFalse(context.getFileStreamPath("yr_bitmap-0-" + id + ".png").exists());
         assertTrue(context.getFileStreamPath("yr_bitmap-1-" + id + ".png").exists());
         assertEquals(View.INVISIBLE, visibility(id, R.id.widgetButton));
+    }
+
+    @Test
+    public void belowAndroidMAConnectedNetworkCounts() throws Exception {
+        int id = widget(STOCKHOLM);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            redraw(id);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertNotNull(meteogram(id));
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
