@@ -208,7 +208,7 @@ public class WidgetUpdate {
         appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
     }
 
-    private static void loadUri(Context context, AppWidgetManager appWidgetManager, Bitmap bitmap, int appWidgetId) {
+    private static void loadUri(Context context, AppWidgetManager appWidgetManager, Bitmap bitmap, int appWidgetId) throws Exception {
 
         // use the second file name if the first one existed
         try {
@@ -225,8 +225,8 @@ public class WidgetUpdate {
                 Toast.makeText(context, "Failed to load image", Toast.LENGTH_LONG).show();
                 out.close();
                 context.deleteFile(yr_name);
-                // This is caught by this method's own catch below, so the caller still treats the
-                // update as a success.
+                // Passed on by this method's own catch below, so the caller shows the old file and
+                // sets the retry timer.
                 throw new Exception("Failed to compress bitmap");
             }
             context.getFileStreamPath(yr_name);
@@ -245,6 +245,7 @@ public class WidgetUpdate {
         } catch (Exception e) {
             Log.d("YR Widget", "Failed to load image " + e.toString());
             WidgetProvider.showNotification(context, "Failed to load image", e.toString());
+            throw e;
         }
     }
 
