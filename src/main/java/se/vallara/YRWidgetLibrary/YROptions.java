@@ -152,7 +152,7 @@ public class YROptions extends Activity {
         tv = (TextView) findViewById(R.id.debug);
             
         if(debugCheck) {
-            if(mAppWidgetId!=0)debug_text="widgets="+NrWidgets+"/"+widgets+"\n";
+            debug_text=(mAppWidgetId!=0)?"widgets="+NrWidgets+"/"+widgets+"\n":"";
             debug_text+="Last Position:"+YRWidgetPrefs.getPosition(this)+"\n";
             debug_text+=widgetDebug;
             tv.setText(debug_text);
