@@ -70,6 +70,7 @@ public class WidgetLocation {
             // result is a single line.
             while ((inputLine = in.readLine()) != null)
                a.append(inputLine);
+            in.close();
             xmlString = a.toString();
 
 
@@ -179,6 +180,11 @@ public class WidgetLocation {
                                 lang_Path = "/nb/innhold/";
 
                             Element ele = (Element) doc.getElementsByTagName("location").item(i);
+                            // No location element for this translation: its name is dropped again.
+                            if (ele == null) {
+                                menuList.remove(menuList.size() - 1);
+                                continue;
+                            }
                             if (e.getAttribute("path").matches(".*Norge.*") || e.getAttribute("path").matches(".*Noreg.*") || e.getAttribute("path").matches(".*Norway.*"))
                                 urlList.add("https://www.yr.no" + lang_Path + "1-" + ele.getAttribute("geobaseid") + "/meteogram.svg");
                             else
@@ -236,6 +242,8 @@ public class WidgetLocation {
                     lang_Path="/nb/innhold/";
 
                 Element ele= (Element) doc.getElementsByTagName("location").item(0);
+                if(ele == null)
+                    return null;
                 if(e.getAttribute("path").matches(".*Norge.*") || e.getAttribute("path").matches(".*Noreg.*") ||e.getAttribute("path").matches(".*Norway.*"))
                         return "https://www.yr.no"+lang_Path+"1-"+ele.getAttribute("geobaseid")+"/meteogram.svg";
                 else
