@@ -416,7 +416,7 @@ public class YRConfigure extends Activity  implements LocationListener {
 					// Unless the detailed view or the new look is on, a URL ending in
 					// avansert_meteogram.svg is switched to the plain meteogram.svg.
 					if (url.endsWith("/avansert_meteogram.svg")) {
-						if ((!YRWidgetStore.getKey(YRConfigure.this, "DETAILED", true)) && (!YRWidgetStore.getKey(YRConfigure.this, "NEWLOOK", false))) {
+						if ((!YRWidgetStore.getKey(YRConfigure.this, "DETAILED", true)) && (!YRWidgetStore.getKey(YRConfigure.this, "NEWLOOK", true))) {
 							url = url.replace("avansert_meteogram.svg", "meteogram.svg");
 						}
 					}
@@ -490,7 +490,7 @@ public class YRConfigure extends Activity  implements LocationListener {
 						String url = url_array.get(pos);
 						if (url != null) {
 							if (url.endsWith("/avansert_meteogram.svg")) {
-								if ((!YRWidgetStore.getKey(YRConfigure.this, "DETAILED", true)) && (!YRWidgetStore.getKey(YRConfigure.this, "NEWLOOK", false))) {
+								if ((!YRWidgetStore.getKey(YRConfigure.this, "DETAILED", true)) && (!YRWidgetStore.getKey(YRConfigure.this, "NEWLOOK", true))) {
 									url = url.replace("avansert_meteogram.svg", "meteogram.svg");
 								}
 							}
@@ -672,6 +672,7 @@ public class YRConfigure extends Activity  implements LocationListener {
 			while ((inputLine = in.readLine()) != null) {
 				response.append(inputLine);
 			}
+			in.close();
 			jsonOut = response.toString();
 			return jsonOut;
 		}
@@ -884,13 +885,16 @@ public class YRConfigure extends Activity  implements LocationListener {
 	class WidgetAppDumpLocationTask extends AsyncTask<Object, Void, Boolean>{
 
 	private List<String> error_array;
+	private List<String> list_name;
+	private List<String> list_url;
 
 	protected Boolean doInBackground(Object... params)
 	{
 	     Location loc = (Location)params[0];
 	     Boolean have_fav = (Boolean)params[1];
-	     List<String> list_name = (List<String>)params[2];
-	     List<String> list_url = (List<String>)params[3];
+	     // Copies are filled here, so reloadAdapter on the main thread never reads a list being filled.
+	     list_name = new ArrayList<String>((List<String>)params[2]);
+	     list_url = new ArrayList<String>((List<String>)params[3]);
 	     String language = (String)params[4];
 	     Boolean newlook = (Boolean)params[5];
 
@@ -898,9 +902,6 @@ public class YRConfigure extends Activity  implements LocationListener {
 
 	     try{
 	    	 if(WidgetLocation.dumpLocation(loc,have_fav,list_name,list_url,error_array,language, newlook)){
-	    		 // The passed lists become the shared location lists that reloadAdapter appends.
-	    		 loc_name_array = list_name;
-	    		 loc_url_array = list_url;
 	 	    	 return true;
 	    	 }
 	     }catch (IOException e) {			
@@ -918,6 +919,9 @@ public class YRConfigure extends Activity  implements LocationListener {
 	 protected void onPostExecute(Boolean flag) {
 		try{
 			if(flag){
+				// The filled lists become the shared location lists that reloadAdapter appends.
+				loc_name_array = list_name;
+				loc_url_array = list_url;
 				reloadAdapter();
 			}else{
 				if(!error_array.isEmpty()){
