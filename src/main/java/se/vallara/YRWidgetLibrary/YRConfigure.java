@@ -838,6 +838,7 @@ public class YRConfigure extends Activity  implements LocationListener {
 
 			if (debug) WidgetProvider.showNotification(context,"YRConfigure: getCurrentLocation() " , pos + "From New");
 	    } else {
+	    	// Stored above as storePosition(context, lat, lon), so the "lon" key holds the latitude.
 	    	double a = YRWidgetPrefs.getPositionLon(context);
 	    	double b = YRWidgetPrefs.getPositionLat(context);
 	    	where = new Location("");//provider name is unecessary
