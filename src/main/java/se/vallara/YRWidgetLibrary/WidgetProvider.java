@@ -208,7 +208,7 @@ public class WidgetProvider extends AppWidgetProvider
 		setAlarm(context, context.getResources().getIntArray(R.array.int_timer_menu)[number] * 1000);
 	}
 
-	public static String timeStrdeing(long value)
+	public static String timeString(long value)
 	{
 		// Milliseconds become h:mm:ss: 3,725,000 ms is 3725 s, which prints "1:02:05". Hours are
 		// not wrapped at 24.
