@@ -65,13 +65,13 @@ public class WidgetLocation {
             uc.getInputStream();
             BufferedReader in = new BufferedReader(new InputStreamReader( uc.getInputStream() ) );
             String inputLine;
-            StringBuilder a = new StringBuilder();
+            StringBuilder response = new StringBuilder();
             // readLine strips line breaks, so the lines are joined with no separator and the
             // result is a single line.
             while ((inputLine = in.readLine()) != null)
-               a.append(inputLine);
+               response.append(inputLine);
             in.close();
-            xmlString = a.toString();
+            xmlString = response.toString();
 
 
 

@@ -112,18 +112,18 @@ public class WidgetUpdate {
 
     private static Boolean isNetworkAvailable(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network wifi = null;
+        Network network = null;
         // Below API 23 there is no getActiveNetwork, so the active network's info is asked instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            wifi = connectivityManager.getActiveNetwork();
+            network = connectivityManager.getActiveNetwork();
         } else {
             NetworkInfo info = connectivityManager.getActiveNetworkInfo();
             return info != null && info.isConnected();
         }
         boolean activeNetwork=false;
 
-        if (wifi != null) {
-            NetworkCapabilities nc = connectivityManager.getNetworkCapabilities(wifi);
+        if (network != null) {
+            NetworkCapabilities nc = connectivityManager.getNetworkCapabilities(network);
             if(nc != null){
                 activeNetwork = nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
                         nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||

@@ -821,33 +821,33 @@ public class YRConfigure extends Activity  implements LocationListener {
 	    }
 	    String pos = "";
 	    if(where != null){
-	    	double a = where.getLatitude();
-	    	double bl = where.getLongitude();
+	    	double lat = where.getLatitude();
+	    	double lon = where.getLongitude();
 
 
 			// Zero counts as south or west. Example: 59.334, 18.063 gives " N 59.33 E 18.06 ".
 			// String.format uses the default locale, so the decimal mark may be a comma.
-			pos += (a>0.0) ? " N " : " S ";
-			pos += String.format("%.2f ", Math.abs(a));
-			pos += (bl>0.0) ? "E " : "W ";
-			pos += String.format("%.2f ", Math.abs(bl));
+			pos += (lat>0.0) ? " N " : " S ";
+			pos += String.format("%.2f ", Math.abs(lat));
+			pos += (lon>0.0) ? "E " : "W ";
+			pos += String.format("%.2f ", Math.abs(lon));
 
-			YRWidgetPrefs.storePosition(context, a, bl);
+			YRWidgetPrefs.storePosition(context, lat, lon);
 			YRWidgetPrefs.storePosition(context, pos);
 
 
 			if (debug) WidgetProvider.showNotification(context,"YRConfigure: getCurrentLocation() " , pos + "From New");
 	    } else {
 	    	// Stored above as storePosition(context, lat, lon), so the "lon" key holds the latitude.
-	    	double a = YRWidgetPrefs.getPositionLon(context);
-	    	double b = YRWidgetPrefs.getPositionLat(context);
+	    	double lat = YRWidgetPrefs.getPositionLon(context);
+	    	double lon = YRWidgetPrefs.getPositionLat(context);
 	    	where = new Location("");//provider name is unecessary
-	    	where.setLatitude(a);
-	    	where.setLongitude(b);
-			pos += (a>0.0) ? " N " : " S ";
-			pos += String.format("%.2f ", Math.abs(a));
-			pos += (b>0.0) ? "E " : "W ";
-			pos += String.format("%.2f ", Math.abs(b));
+	    	where.setLatitude(lat);
+	    	where.setLongitude(lon);
+			pos += (lat>0.0) ? " N " : " S ";
+			pos += String.format("%.2f ", Math.abs(lat));
+			pos += (lon>0.0) ? "E " : "W ";
+			pos += String.format("%.2f ", Math.abs(lon));
 
 	    	if(debug)WidgetProvider.showNotification(context,"YRConfigure: getCurrentLocation() " , pos + "From Old");
 	    }

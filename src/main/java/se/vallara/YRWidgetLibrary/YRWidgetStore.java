@@ -29,9 +29,9 @@ public class YRWidgetStore {
     //-----------------------------------
     // Store boolean available for keys
     //----------------------------------
-    public static void storeKey(Context context,String key, Boolean bolean) {
+    public static void storeKey(Context context,String key, Boolean value) {
         SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
-        prefs.putBoolean(PREF_PREFIX_KEY + key,bolean);
+        prefs.putBoolean(PREF_PREFIX_KEY + key,value);
         prefs.commit();
     }
 
@@ -40,7 +40,7 @@ public class YRWidgetStore {
     //-----------------------
     public static boolean storeFav(Context context,String new_name,String new_url) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
-        SharedPreferences.Editor teditor = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, 0).edit();
 
         // Favorites are parallel name and URL keys at indexes 0..nr-1, so nr is both the count and
         // the next free slot.
@@ -48,11 +48,11 @@ public class YRWidgetStore {
 
         // The stored name gets " *" appended, e.g. "X" is stored as "X *", so that is what is looked up.
         if(!isFav(context,"FAV_STR_NAME",new_name+" *")) {
-            teditor.putString(PREF_PREFIX_KEY +"FAV_STR_NAME"+nr, new_name+" *");
-            teditor.putString(PREF_PREFIX_KEY +"FAV_STR_URL"+nr, new_url);
-            teditor.putInt(PREF_PREFIX_KEY + "FAV_NR", nr + 1);
+            editor.putString(PREF_PREFIX_KEY +"FAV_STR_NAME"+nr, new_name+" *");
+            editor.putString(PREF_PREFIX_KEY +"FAV_STR_URL"+nr, new_url);
+            editor.putInt(PREF_PREFIX_KEY + "FAV_NR", nr + 1);
             // The name, the URL and the new count are written in one synchronous commit.
-            teditor.commit();
+            editor.commit();
             return true;
         }
         return false;
@@ -66,8 +66,8 @@ public class YRWidgetStore {
         int nr=prefs.getInt(PREF_PREFIX_KEY + "FAV_NR", 0);
         for (int i = 0; i < nr; i++) {
             // A slot with no stored value reads as "Error Location".
-            String dummy=prefs.getString(PREF_PREFIX_KEY + where + i, "Error Location");
-            if(new_name.equals(dummy))return true;
+            String stored=prefs.getString(PREF_PREFIX_KEY + where + i, "Error Location");
+            if(new_name.equals(stored))return true;
             }
         return false;
     }
@@ -90,8 +90,8 @@ public class YRWidgetStore {
         int nr=prefs.getInt(PREF_PREFIX_KEY + "FAV_NR", 0);
         for (int i = 0; i < nr; i++) {
             // Slots with no stored value are skipped, so the list can be shorter than nr.
-            String dummy=prefs.getString(PREF_PREFIX_KEY + where + i, null);
-            if(dummy!=null)mList.add(dummy);
+            String stored=prefs.getString(PREF_PREFIX_KEY + where + i, null);
+            if(stored!=null)mList.add(stored);
         }
         return mList;
     }
@@ -100,7 +100,7 @@ public class YRWidgetStore {
     //--------------------------------------------------
     public static void delFav(Context context,String new_name,String new_url) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
-        SharedPreferences.Editor teditor = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, 0).edit();
         int nr=prefs.getInt(PREF_PREFIX_KEY + "FAV_NR", 0);
         List<String> mListName   = new ArrayList<String>();
         List<String> mListUrl   = new ArrayList<String>();
@@ -114,8 +114,8 @@ public class YRWidgetStore {
             String old_url=prefs.getString(PREF_PREFIX_KEY + "FAV_STR_URL"+i, "Error Location");
             // Remove current;
             if(old_name.equals(new_name) && old_url.equals(new_url)) {
-                teditor.remove(PREF_PREFIX_KEY + "FAV_STR_NAME" + i);
-                teditor.remove(PREF_PREFIX_KEY + "FAV_STR_URL" + i);
+                editor.remove(PREF_PREFIX_KEY + "FAV_STR_NAME" + i);
+                editor.remove(PREF_PREFIX_KEY + "FAV_STR_URL" + i);
                 remove=true;
             }
             else if(!old_name.equals("Error Location")) {
@@ -124,8 +124,8 @@ public class YRWidgetStore {
                 save++;
             }
             else {
-                teditor.remove(PREF_PREFIX_KEY + "FAV_STR_NAME" + i);
-                teditor.remove(PREF_PREFIX_KEY + "FAV_STR_URL" + i);
+                editor.remove(PREF_PREFIX_KEY + "FAV_STR_NAME" + i);
+                editor.remove(PREF_PREFIX_KEY + "FAV_STR_URL" + i);
                 remove=true;
             }
         }
@@ -133,11 +133,11 @@ public class YRWidgetStore {
         // are outside FAV_NR, so the readers here never read them.
         if(remove==true) {
             for (int i = 0; i < save; i++) {
-                teditor.putString(PREF_PREFIX_KEY + "FAV_STR_NAME" + i, mListName.get(i));
-                teditor.putString(PREF_PREFIX_KEY + "FAV_STR_URL" + i, mListUrl.get(i));
+                editor.putString(PREF_PREFIX_KEY + "FAV_STR_NAME" + i, mListName.get(i));
+                editor.putString(PREF_PREFIX_KEY + "FAV_STR_URL" + i, mListUrl.get(i));
             }
-            teditor.putInt(PREF_PREFIX_KEY + "FAV_NR", save);
-            teditor.commit();
+            editor.putInt(PREF_PREFIX_KEY + "FAV_NR", save);
+            editor.commit();
         }
     }
 
