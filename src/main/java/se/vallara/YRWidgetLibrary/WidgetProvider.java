@@ -84,20 +84,20 @@ public class WidgetProvider extends AppWidgetProvider
 			// Intents are matched without their extras. Distinct per-widget data URIs, with a
 			// different scheme for each button, keep FLAG_UPDATE_CURRENT from overwriting another
 			// widget's intent.
-			i.setData(Uri.withAppendedPath(Uri.parse("YRWIDGET://widget/id/"), String.valueOf(appWidgetId)));
+			i.setData(Uri.withAppendedPath(Uri.parse(YRConfigure.URI_SCHEME + "://widget/id/"), String.valueOf(appWidgetId)));
 			i.putExtra("fromWidget", true);
 			PendingIntent pending = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 			views.setOnClickPendingIntent(id, pending);
 
 			Intent k = new Intent(context, YRConfigure.class);
 			k.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-			k.setData(Uri.withAppendedPath(Uri.parse("YRWIDGETB://widget/id/"), String.valueOf(appWidgetId)));
+			k.setData(Uri.withAppendedPath(Uri.parse(YRConfigure.URI_SCHEME2 + "://widget/id/"), String.valueOf(appWidgetId)));
 			PendingIntent pending_conf = PendingIntent.getActivity(context, 0, k, PendingIntent.FLAG_UPDATE_CURRENT);
 			views.setOnClickPendingIntent(R.id.widgetButton, pending_conf);
 
 			Intent l = new Intent( context, YRReload.class);
 			l.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-			l.setData(Uri.withAppendedPath(Uri.parse("YRWIDGETR://widget/id/"), String.valueOf(appWidgetId)));
+			l.setData(Uri.withAppendedPath(Uri.parse(YRConfigure.URI_SCHEME3 + "://widget/id/"), String.valueOf(appWidgetId)));
 			PendingIntent pending_reload = PendingIntent.getActivity( context, 0, l, PendingIntent.FLAG_UPDATE_CURRENT);
 			views.setOnClickPendingIntent(R.id.reloadButton, pending_reload);
 

@@ -243,7 +243,7 @@ public class WidgetUpdate {
 
 
         } catch (Exception e) {
-            Log.d("YR Widget", "Failed to load image " + e.toString());
+            Log.d(LOG_TAG, "Failed to load image " + e.toString());
             WidgetProvider.showNotification(context, "Failed to load image", e.toString());
             throw e;
         }
@@ -343,7 +343,7 @@ public class WidgetUpdate {
                     YRWidgetPrefs.setLocation(context, appWidgetId, stringUrl);
                 }
 
-            } catch (java.net.SocketTimeoutException e) {
+            } catch (SocketTimeoutException e) {
                 error_msg += " url timeout" ;
             } catch (IOException e) {
                 error_msg += e.getMessage();

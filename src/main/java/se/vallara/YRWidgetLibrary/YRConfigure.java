@@ -354,7 +354,7 @@ public class YRConfigure extends Activity  implements LocationListener {
 			myIntent.putExtra("AppWidgetId",mAppWidgetId);
 			if (debug) Log.d(LOG_TAG, "Options="+mAppWidgetId);
 			// Without a widget id (0), options open in web-view mode.
-			myIntent.putExtra("WebView",mAppWidgetId==0?true:false);
+			myIntent.putExtra("WebView",mAppWidgetId==AppWidgetManager.INVALID_APPWIDGET_ID);
 			this.startActivity(myIntent);	
 		} else {
 			if (item.getItemId()==R.id.about) {
@@ -723,7 +723,7 @@ public class YRConfigure extends Activity  implements LocationListener {
 							for (int i = 0; i < jArray3.length(); i++) {
 								JSONArray jArray2 = new JSONArray(jArray3.getString(i));
 								adapter.add(jArray2.getString(0) + "\n" + jArray2.getString(2));
-								city.add(jArray2.getString(0) + " !");
+								city.add(jArray2.getString(0) + OLD_TAG);
 								urls.add("https://www.yr.no" + jArray2.getString(1) + "avansert_meteogram.svg");
 
 							}

@@ -152,7 +152,7 @@ public class YROptions extends Activity {
         tv = (TextView) findViewById(R.id.debug);
             
         if(debugCheck) {
-            debug_text=(mAppWidgetId!=0)?"widgets="+NrWidgets+"/"+widgets+"\n":"";
+            debug_text=(mAppWidgetId!=AppWidgetManager.INVALID_APPWIDGET_ID)?"widgets="+NrWidgets+"/"+widgets+"\n":"";
             debug_text+="Last Position:"+YRWidgetPrefs.getPosition(this)+"\n";
             debug_text+=widgetDebug;
             tv.setText(debug_text);
@@ -167,7 +167,7 @@ public class YROptions extends Activity {
         String helpText="";
         // On API 26 and later the help text is built here from the widget count; older versions
         // use the string resource.
-        if(Build.VERSION.SDK_INT  >= 26) {
+        if(Build.VERSION.SDK_INT  >= Build.VERSION_CODES.O) {
             if(widgets>1) {
                 helpText  ="Auto update disabled due to more than one widget running.";
             }

@@ -149,8 +149,7 @@ public class YRWidgetPrefs {
     //------------------------------
     protected static void storePosition(Context context,String position) {
         SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
-        // "PREFS"+"position" must equal PREF_PREFIX_KEY+"position" read in getPosition.
-        prefs.putString("PREFS"+"position", position);
+        prefs.putString(PREF_PREFIX_KEY+"position", position);
         prefs.apply();
     }
 
@@ -187,9 +186,8 @@ public class YRWidgetPrefs {
     //---------------------------------------
     protected static void storePosition(Context context,double lon,double lat) {
         SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
-        // These key strings must match the ones read in getPositionLon and getPositionLat.
-        prefs.putLong("PREFS"+"lon", Double.doubleToLongBits(lon));
-        prefs.putLong("PREFS"+"lat", Double.doubleToLongBits(lat));
+        prefs.putLong(PREF_PREFIX_KEY+"lon", Double.doubleToLongBits(lon));
+        prefs.putLong(PREF_PREFIX_KEY+"lat", Double.doubleToLongBits(lat));
         prefs.apply();
     }
 
