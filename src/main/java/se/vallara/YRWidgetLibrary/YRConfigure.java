@@ -119,19 +119,19 @@ public class YRConfigure extends Activity  implements LocationListener {
         setContentView(R.layout.configure);
 
         //Peek free button into XML layout
-        Button b1 = (Button) findViewById(R.id.AppButton01);		
+        Button b1 = findViewById(R.id.AppButton01);		
 		b1.setOnClickListener(showButtonListener);
 		b1.setClickable(false);		
 		b1.setEnabled(false);
         
 		//Peek Save button into XML layout
-		Button b2 = (Button) findViewById(R.id.SaveButton);		
+		Button b2 = findViewById(R.id.SaveButton);		
 		b2.setOnClickListener(useButtonListener);
 		b2.setClickable(false);		
 		b2.setEnabled(false);
         
 		//Connect list_load xml for favorits storage
-        list = (ListView)findViewById(R.id.list);
+        list = findViewById(R.id.list);
         list.setTextFilterEnabled(true);
 	    list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 	    list.setOnItemClickListener(listViewOnClickListener);
@@ -139,7 +139,7 @@ public class YRConfigure extends Activity  implements LocationListener {
 	    
 				
 		//Popup with cities		
-		textView = (AutoCompleteTextView) findViewById(R.id.autoCompleteTextView1);
+		textView = findViewById(R.id.autoCompleteTextView1);
 	    adapter = new ArrayAdapter<String>(this,
 	    		R.layout.search_item);
 	    textView.setAdapter(adapter); 
@@ -449,8 +449,8 @@ public class YRConfigure extends Activity  implements LocationListener {
 		//Click on list item enables the buttons that fit the selection
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
-			Button b1 = (Button) findViewById(R.id.AppButton01);
-			Button b2 = (Button) findViewById(R.id.SaveButton);
+			Button b1 = findViewById(R.id.AppButton01);
+			Button b2 = findViewById(R.id.SaveButton);
 			
 			long[] selected = list.getCheckItemIds();
 			if(mAppWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
@@ -462,7 +462,7 @@ public class YRConfigure extends Activity  implements LocationListener {
 					b2.setEnabled(false);
 				}
 			}
-			b1 = (Button) findViewById(R.id.AppButton01);
+			b1 = findViewById(R.id.AppButton01);
 			if(selected.length == 0) {
 				b1.setClickable(false);
 				b1.setEnabled(false);

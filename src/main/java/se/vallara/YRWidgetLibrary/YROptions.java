@@ -127,7 +127,7 @@ public class YROptions extends Activity {
         //-----------------------------------------------------------------------------
         // Setup time picker
         //-----------------------------------------------------------------------------
-        Spinner spin = (Spinner) findViewById(R.id.OptionsReloadTimes);
+        Spinner spin = findViewById(R.id.OptionsReloadTimes);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.timer_menu, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spin.setAdapter(adapter);
@@ -142,14 +142,14 @@ public class YROptions extends Activity {
         //-----------------------------------------------------------------------------
         //  Last Time updated 
         //----------------------------------------------------------------------------
-        TextView tv = (TextView) findViewById(R.id.lastUpdate);
+        TextView tv = findViewById(R.id.lastUpdate);
         // getUpdateDate returns "Never" when no update time is stored.
         tv.setText(getString(R.string.lastUpdate)+YRWidgetPrefs.getUpdateDate(this,mAppWidgetId));
 
         //-----------------------------------------------------------------------------
         // Limited debug
         //----------------------------------------------------------------------------
-        tv = (TextView) findViewById(R.id.debug);
+        tv = findViewById(R.id.debug);
             
         if(debugCheck) {
             debug_text=(mAppWidgetId!=AppWidgetManager.INVALID_APPWIDGET_ID)?"widgets="+NrWidgets+"/"+widgets+"\n":"";
@@ -158,12 +158,12 @@ public class YROptions extends Activity {
             tv.setText(debug_text);
         } else tv.setText("");
 
-        tv = (TextView) findViewById(R.id.appText);
+        tv = findViewById(R.id.appText);
 
         //-----------------------------------------------------------------------------
         // Help text dependent on Api
         //-----------------------------------------------------------------------------
-        tv = (TextView) findViewById(R.id.helpText);
+        tv = findViewById(R.id.helpText);
         String helpText="";
         // On API 26 and later the help text is built here from the widget count; older versions
         // use the string resource.
@@ -191,11 +191,11 @@ public class YROptions extends Activity {
         // layout.
         bol=YRWidgetStore.getKey(this,str,true);
         if(bol == true) {
-            RadioButton button = (RadioButton) findViewById(R.id.radio_full);
+            RadioButton button = findViewById(R.id.radio_full);
             button.setChecked(true);
         }
         else {
-            RadioButton button = (RadioButton) findViewById(R.id.radio_half);
+            RadioButton button = findViewById(R.id.radio_half);
             button.setChecked(true);
         }
     }
@@ -260,7 +260,7 @@ public class YROptions extends Activity {
     //---------------------------------------------------------------------------------------
     private void initOption(int id,String key,Boolean enable,boolean def) {
         // key is captured by the listener below, so it must stay effectively final.
-        CheckBox checkbox = (CheckBox) findViewById(id);
+        CheckBox checkbox = findViewById(id);
         checkbox.setChecked(YRWidgetStore.getKey(this,key, def));
         if(enable) {
             checkbox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
@@ -268,7 +268,7 @@ public class YROptions extends Activity {
                     YRWidgetStore.storeKey(YROptions.this, key, isChecked);
                     // Toggling DEBUG only shows or clears the text already built in optionsWidget.
                     if (key == "DEBUG") {
-                        TextView tv = (TextView) findViewById(R.id.debug);
+                        TextView tv = findViewById(R.id.debug);
                         if (isChecked)
                             tv.setText(debug_text);
                         else tv.setText("");

@@ -34,7 +34,7 @@ public class YRWidgetWebView extends Activity {
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         setContentView(R.layout.webview);
-        WebView wv = (WebView) findViewById(R.id.webview1);
+        WebView wv = findViewById(R.id.webview1);
         wv.getSettings().setBuiltInZoomControls(true);
 
         int url_count=1;
