@@ -62,7 +62,6 @@ public class WidgetLocation {
             uc = url.openConnection();
             uc.setRequestProperty("Accept-Charset", charset);
             uc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=" + charset);
-            uc.getInputStream();
             BufferedReader in = new BufferedReader(new InputStreamReader( uc.getInputStream() ) );
             String inputLine;
             StringBuilder response = new StringBuilder();

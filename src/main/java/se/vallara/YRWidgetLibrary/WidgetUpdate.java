@@ -229,7 +229,6 @@ public class WidgetUpdate {
                 // sets the retry timer.
                 throw new Exception("Failed to compress bitmap");
             }
-            context.getFileStreamPath(yr_name);
             out.close();
 
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);

@@ -462,7 +462,6 @@ public class YRConfigure extends Activity  implements LocationListener {
 					b2.setEnabled(false);
 				}
 			}
-			b1 = findViewById(R.id.AppButton01);
 			if(selected.length == 0) {
 				b1.setClickable(false);
 				b1.setEnabled(false);
@@ -665,7 +664,6 @@ public class YRConfigure extends Activity  implements LocationListener {
 			URLConnection connection = url.openConnection();
 			connection.setRequestProperty("Accept-Charset", charset);
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=" + charset);
-			connection.getInputStream();
 			BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 			String inputLine;
 			StringBuilder response = new StringBuilder();
@@ -862,9 +860,6 @@ public class YRConfigure extends Activity  implements LocationListener {
 	@Override
 	public void onLocationChanged(Location location) {
 		if (debug) Log.d(LOG_TAG,"YRConfigure: onLocationChanged  ");
-		double mlat = location.getLatitude();
-		double mlon = location.getLongitude();
-		String tmp = new String("lat="+mlat+" long="+mlon);
 		new WidgetAppDumpLocationTask().execute(location, YRWidgetStore.haveFav(this),loc_name_array,loc_url_array, getLanguage(this), getNewLook(this));
 	}
 	@Override

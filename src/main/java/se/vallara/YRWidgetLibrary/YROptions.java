@@ -319,7 +319,6 @@ public class YROptions extends Activity {
             // The spinner also reports its initial selection after layout. This check keeps
             // opening the screen from storing TIMER again and resetting the timer.
             if(YRWidgetStore.getInt(YROptions.this,"TIMER")!=pos) {
-                int[] value = getResources().getIntArray(R.array.int_timer_menu);
                 // Stored before setTimer runs, so the new position is saved when the timer is set.
                 YRWidgetStore.storeInt(YROptions.this, "TIMER", pos);
                 WidgetProvider.setTimer(view.getContext());

@@ -147,7 +147,7 @@ public class YRWidgetWebView extends Activity {
                 e.printStackTrace();
             }
             String versionName = info.versionName;
-            alertDialog.setMessage(new String(getString(R.string.about_text)+" "+versionName));
+            alertDialog.setMessage(getString(R.string.about_text)+" "+versionName);
             alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
