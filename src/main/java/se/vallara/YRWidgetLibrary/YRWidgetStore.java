@@ -21,7 +21,7 @@ public class YRWidgetStore {
     // Support Boolean available for keys
     //---------------------------------
     public static boolean getKey(Context context,String key,boolean def) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // For example, key "DEBUG" is read from "FAVDEBUG".
         return prefs.getBoolean(PREF_PREFIX_KEY + key,def);
     }
@@ -30,7 +30,7 @@ public class YRWidgetStore {
     // Store boolean available for keys
     //----------------------------------
     public static void storeKey(Context context,String key, Boolean value) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putBoolean(PREF_PREFIX_KEY + key,value);
         prefs.commit();
     }
@@ -39,8 +39,8 @@ public class YRWidgetStore {
     // Store fav
     //-----------------------
     public static boolean storeFav(Context context,String new_name,String new_url) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 
         // Favorites are parallel name and URL keys at indexes 0..nr-1, so nr is both the count and
         // the next free slot.
@@ -62,7 +62,7 @@ public class YRWidgetStore {
     // IS - It a - Location - Favorite
     //----------------------------------------------------
     public static boolean isFav(Context context,String where,String new_name) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         int nr=prefs.getInt(PREF_PREFIX_KEY + "FAV_NR", 0);
         for (int i = 0; i < nr; i++) {
             // A slot with no stored value reads as "Error Location".
@@ -76,7 +76,7 @@ public class YRWidgetStore {
     //-------------------------------------------------------
 
     public static boolean haveFav(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         int nr=prefs.getInt(PREF_PREFIX_KEY + "FAV_NR", 0);
         if(nr!=0)return true;
         else return false;
@@ -86,7 +86,7 @@ public class YRWidgetStore {
     //-------------------------------------------------------
     public static List<String> getFav(Context context,String where) {
         List<String> mList = new ArrayList<String>();
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         int nr=prefs.getInt(PREF_PREFIX_KEY + "FAV_NR", 0);
         for (int i = 0; i < nr; i++) {
             // Slots with no stored value are skipped, so the list can be shorter than nr.
@@ -99,8 +99,8 @@ public class YRWidgetStore {
     // DEL - Favorite
     //--------------------------------------------------
     public static void delFav(Context context,String new_name,String new_url) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         int nr=prefs.getInt(PREF_PREFIX_KEY + "FAV_NR", 0);
         List<String> mListName   = new ArrayList<String>();
         List<String> mListUrl   = new ArrayList<String>();
@@ -145,7 +145,7 @@ public class YRWidgetStore {
     // Support Integer available for keys
     //----------------------------------------------
     public static int getInt(Context context,String key) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // An unset key reads as 0.
         return prefs.getInt(PREF_PREFIX_KEY + key,0);
     }
@@ -154,7 +154,7 @@ public class YRWidgetStore {
     // Store Integer available for keys
     //----------------------------------------------
     public static void storeInt(Context context, String key, int integer) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putInt(PREF_PREFIX_KEY + key, integer);
         prefs.commit();
     }
