@@ -101,7 +101,7 @@ public class YRWidgetPrefs {
     //------------------------------------------------------------------------------------------
     static boolean getPrefWidth(Context context, int appWidgetId) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        return prefs.getBoolean(PREF_PREFIX_KEY + "width" + appWidgetId, Boolean.valueOf(false));
+        return prefs.getBoolean(PREF_PREFIX_KEY + "width" + appWidgetId, false);
     }
     /**
      * This removes only the location key "PREFS"+id. Time, width, checkbox and spinner keys for
